@@ -103,7 +103,7 @@ public final class ingresReader implements IFMEReader
      spatialReader_ = readerTypeName_.toLowerCase().equals("com.dornenor.ingres.ingres");
 
     // open database connection
-     String connString = ingresCommon.getConnectionInfo(mappingFile_, logFile_);
+     ArrayList<String> connString = ingresCommon.getConnectionInfo(mappingFile_, logFile_);
      ingresConnection_ = ingresCommon.openIngresConnection(connString, dataset_, logFile_);
      if (ingresConnection_ == null)
      {

@@ -1,0 +1,5 @@
+/* Stand-in for FME's API (FME cannot be had here): only the members the plug-in calls. */
+package COM.safe.fmeobjects;
+
+public interface IFMECurve extends IFMEGeometry {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for FME's API (FME cannot be had here): only the members the plug-in calls. */
+package COM.safe.fmeobjects;
+
+public interface IFMEEllipse extends IFMESimpleArea {
+  IFMEArc getBoundaryAsArc() throws FMEException;
+}

@@ -1,0 +1,10 @@
+/* Stand-in for FME's API (FME cannot be had here): only the members the plug-in calls. */
+package COM.safe.fmeobjects;
+
+public interface IFMEGeometryIterator {
+  boolean next() throws FMEException;
+
+  IFMEGeometry getPart() throws FMEException;
+
+  void dispose() throws FMEException;
+}
