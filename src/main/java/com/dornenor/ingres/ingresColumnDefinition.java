@@ -406,13 +406,7 @@ final public class ingresColumnDefinition {
           pstm.setInt(index, intValue);
       }
     } else if (getType().equals("FLOAT") || getType().equals("DECIMAL") || getType().equals("MONEY")) {
-      try {
-          // Tries a float first and falls back to double when the float read throws.
-          pstm.setFloat(index, feature.getFloatAttribute(getName()));
-      } catch(Exception e) {
-          // We may passing double or float value to field of type FLOAT or DECIMAL.
-          pstm.setDouble(index,feature.getDoubleAttribute(getName()));
-      }
+      pstm.setDouble(index,feature.getDoubleAttribute(getName()));
     } else if (getType().contains("CHAR")) {
         pstm.setString(index,feature.getStringAttribute(getName()));
     } else if (getType().contains("TIME")) {

@@ -406,7 +406,7 @@ public final class ingresTableDefinition implements Cloneable
 		// ignores case.
 		while (ndx < columns_.size())
 		{
-			if (columns_.get(ndx).getName().equalsIgnoreCase(oidName))
+			if (oidName.equalsIgnoreCase(columns_.get(ndx).getName()))
 			{
 				append++;
 				oidName = baseName + "_" + append;

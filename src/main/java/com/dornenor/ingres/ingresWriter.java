@@ -151,7 +151,7 @@ public class ingresWriter implements IFMEWriter
     public void abort() throws Exception
     {
         rollbackTransaction();
-        close();
+        ingresConnection_.close();
     }
 
 	/**
@@ -498,7 +498,6 @@ public class ingresWriter implements IFMEWriter
                     {
                         int updatedColumn = currentTable.prepareTable(feature, pStatement, true, true, logFile_, fmeGeometryTools_);
                         int where = currentTable.getColumns().size() + 1 - updatedColumn;
-                        if (currentTable.getOIDColumn() != null) where--;
 
                         for (int i = 0; i < currentTable.getUpdateColumns().size(); i++)
                         {
