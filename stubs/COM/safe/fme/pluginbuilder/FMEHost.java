@@ -68,7 +68,7 @@ public class FMEHost {
       try {
         for (String line : Files.readAllLines(Paths.get(file))) {
           if (!line.trim().isEmpty()) {
-            writer.write(parse(line));
+            writer.write(parse(line, true));
           }
         }
       } catch (Exception e) {
@@ -88,7 +88,7 @@ public class FMEHost {
         if (line.trim().isEmpty()) {
           continue;
         }
-        FMEFeature constraint = parse(line);
+        FMEFeature constraint = parse(line, false);
         String searchType = constraint.getStringAttribute("fme_search_type");
         ArrayList<String> properties = new ArrayList<String>();
         reader.getProperties("fme_search_type", properties);
@@ -111,26 +111,27 @@ public class FMEHost {
     }
   }
 
-  /** A feature from a tab-separated line; fme_type follows the geometry unless the line gives it. */
-  public FMEFeature parse(String line) throws Exception {
+  /** A feature from a tab-separated line; a feature's fme_type follows the geometry unless the line gives it. */
+  public FMEFeature parse(String line, boolean feature) throws Exception {
     String[] fields = line.split("\t");
-    FMEFeature feature = new FMEFeature();
-    feature.setFeatureType(fields[0]);
+    FMEFeature result = new FMEFeature();
+    result.setFeatureType(fields[0]);
     Geometry g = fields.length > 1 && !fields[1].trim().isEmpty() ? new WKTReader().read(fields[1]) : null;
-    feature.setGeometry(FMEGeometry.wrap(g));
-    String type = g == null ? "fme_no_geom" : g.getDimension() == 0 ? "fme_point" : g.getDimension() == 1 ? "fme_line"
-        : g.getGeometryType().equals("GeometryCollection") ? "fme_collection" : "fme_area";
-    feature.setStringAttribute("fme_type", type);
+    result.setGeometry(FMEGeometry.wrap(g));
+    if (feature) {
+      result.setStringAttribute("fme_type", g == null ? "fme_no_geom" : g.getDimension() == 0 ? "fme_point"
+          : g.getDimension() == 1 ? "fme_line" : g.getGeometryType().equals("GeometryCollection") ? "fme_collection" : "fme_area");
+    }
     for (int i = 2; i < fields.length; i++) {
       if (fields[i].startsWith("@")) {
         String cs = fields[i].substring(1);
-        feature.setCoordSys(cs.contains("[") ? coordSysManager_.defineCoordSysFromOGCDef(cs, "") : cs);
+        result.setCoordSys(cs.contains("[") ? coordSysManager_.defineCoordSysFromOGCDef(cs, "") : cs);
       } else if (fields[i].contains("=")) {
         int eq = fields[i].indexOf('=');
-        feature.setStringAttribute(fields[i].substring(0, eq), fields[i].substring(eq + 1));
+        result.setStringAttribute(fields[i].substring(0, eq), fields[i].substring(eq + 1));
       }
     }
-    return feature;
+    return result;
   }
 
   public static String format(FMEFeature feature) {

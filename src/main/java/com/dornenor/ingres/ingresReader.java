@@ -346,7 +346,8 @@ public final class ingresReader implements IFMEReader
                  extents = stmt.executeQuery(query);
                  if (extents.next())
                  {
-                    fmeGeometry = extents.getString("mbr").trim();
+                    // Ingres writes no space after the type name; one is put there for the split below.
+                    fmeGeometry = extents.getString("mbr").trim().replaceFirst(" ?\\(", " (");
                     point = fmeGeometryTools_.createPoint();
                     maxPoint = fmeGeometryTools_.createPoint();
                     if (fmeGeometry.startsWith("POINT"))
@@ -363,9 +364,9 @@ public final class ingresReader implements IFMEReader
                        String tmpX = fmeGeometry.split(" ")[1].replace('(', ' ').trim();
                        String tmpY = fmeGeometry.split(" ")[2].replace(',', ' ').trim();
                        // Token 5 already ends in a bare number and needs no cleanup. Example:
-                       // "POLYGON((1 2, 3 2, 3 4, 1 4, 1 2))" splits on spaces into
-                       // "((1","2,","3","2,","3","4,", ...; indices 1,2 give the minimum and 5,6
-                       // the maximum corner.
+                       // "POLYGON ((1 2, 3 2, 3 4, 1 4, 1 2))" splits on spaces into
+                       // "POLYGON","((1","2,","3","2,","3","4,", ...; indices 1,2 give the minimum
+                       // and 5,6 the maximum corner.
                        String tmpMaxX = fmeGeometry.split(" ")[5]; // note: no replace or trim here
                        String tmpMaxY = fmeGeometry.split(" ")[6].replace(',', ' ').trim();
                        point.setX(Double.parseDouble(tmpX));
@@ -595,8 +596,9 @@ public final class ingresReader implements IFMEReader
             else
                feature.setByteArrayAttribute(attrName, geomValue);
          }
-         else if ((fmeGeometry = ingresCommon.mapGeometry(ingresColumnType)) != null)
+         else if (ingresCommon.mapGeometry(ingresColumnType) != null)
          {
+            fmeGeometry = ingresCommon.mapGeometry(ingresColumnType);
             geomValue = readResult_.getBytes(attrName);
             if (!readResult_.wasNull())
             {
@@ -1093,6 +1095,7 @@ public final class ingresReader implements IFMEReader
      intersectEnvelope_ = null;
      metadataList_ = null;
      executeSQL_ = null;
+     joinKey = null;
    }
 
    /**
@@ -1221,12 +1224,12 @@ public final class ingresReader implements IFMEReader
         else if (searchType.equals("fme_db_join"))
         {
             ingresTableDefinition currentTable;
+            tableList_ = constraint.getListAttribute("fme_feature_type");
             currentTable = ingresCommon.introspect(constraint.getStringAttribute("fme_feature_type{0}"), logFile_, ingresConnection_, true);
             ArrayList<ingresColumnDefinition> dbColumns = new ArrayList<ingresColumnDefinition>();
             String keyVal, dbJoinWhere;
             boolean firstTime = false;
-            // joinKey stays set after this join finishes, so features from any later non-join read
-            // are also added to this key's cache entry.
+            // joinKey stays set until the next constraint, so this join's features are cached under it.
             joinKey = "";
             dbJoinWhere = "";
 
@@ -1245,9 +1248,9 @@ public final class ingresReader implements IFMEReader
                dbJoinWhere += colDef.escapeName() + " = ?";
                keyDefs.add(colDef);
                firstTime = true;
-               // Key values are concatenated with no separator, so values "1","23" and "12","3"
-               // both give the cache key "123" and share cached results.
-               joinKey += (String) keyValues.get(i);
+               // Each key value is prefixed with its length, so values "1","23" and "12","3" give
+               // different cache keys.
+               joinKey += ((String) keyValues.get(i)).length() + ":" + keyValues.get(i);
             }
 
             if (featureCache.containsKey(joinKey))

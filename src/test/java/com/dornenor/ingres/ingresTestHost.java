@@ -53,7 +53,12 @@ public class ingresTestHost {
     Class.forName("com.ingres.jdbc.IngresDriver");
     List<String> rows = new ArrayList<String>();
     try (Connection conn = DriverManager.getConnection("jdbc:ingres://localhost:II7/testdb;UID=ingres;PWD=secret;")) {
-      ResultSet rs = conn.createStatement().executeQuery(sql);
+      java.sql.Statement statement = conn.createStatement();
+      if (!statement.execute(sql)) {
+        conn.commit();
+        return rows;
+      }
+      ResultSet rs = statement.getResultSet();
       while (rs.next()) {
         List<String> values = new ArrayList<String>();
         for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
