@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.ParseException;
@@ -89,28 +90,25 @@ public class FMEFeature implements IFMEFeature {
     return value.trim();
   }
 
-  public int getIntAttribute(String name) throws FMEException {
+  /** The attribute parsed as a number, or FMEException when it is missing, null or not a number. */
+  private <T> T number(String name, Function<String, T> parse) throws FMEException {
     try {
-      return Integer.parseInt(text(name));
+      return parse.apply(text(name));
     } catch (NumberFormatException e) {
-      throw new FMEException("Attribute '" + name + "' is not an integer", 0, "");
+      throw new FMEException("Attribute '" + name + "' is not a number", 0, "");
     }
+  }
+
+  public int getIntAttribute(String name) throws FMEException {
+    return number(name, Integer::parseInt);
   }
 
   public double getDoubleAttribute(String name) throws FMEException {
-    try {
-      return Double.parseDouble(text(name));
-    } catch (NumberFormatException e) {
-      throw new FMEException("Attribute '" + name + "' is not a number", 0, "");
-    }
+    return number(name, Double::parseDouble);
   }
 
   public float getFloatAttribute(String name) throws FMEException {
-    try {
-      return Float.parseFloat(text(name));
-    } catch (NumberFormatException e) {
-      throw new FMEException("Attribute '" + name + "' is not a number", 0, "");
-    }
+    return number(name, Float::parseFloat);
   }
 
   public boolean getBooleanAttribute(String name) throws FMEException {

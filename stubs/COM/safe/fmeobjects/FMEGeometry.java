@@ -22,8 +22,16 @@ import org.locationtech.jts.geom.Polygon;
 public abstract class FMEGeometry implements IFMEGeometry {
   static final GeometryFactory FACTORY = new GeometryFactory();
 
+  private final Geometry jts_;
+
+  FMEGeometry(Geometry jts) {
+    jts_ = jts;
+  }
+
   /** The JTS geometry this one holds; null for the null geometry. */
-  public abstract Geometry jts();
+  public Geometry jts() {
+    return jts_;
+  }
 
   /** FME's geometry type code: 0 none, 1 point, 2 line, 4 polygon, 8 donut, 512 multi-part. */
   public abstract int typeCode();
@@ -108,8 +116,8 @@ public abstract class FMEGeometry implements IFMEGeometry {
 }
 
 class FMENullGeometry extends FMEGeometry implements IFMENull {
-  public Geometry jts() {
-    return null;
+  FMENullGeometry() {
+    super(null);
   }
 
   public int typeCode() {
@@ -125,6 +133,7 @@ class FMEPoint extends FMEGeometry implements IFMEPoint {
   private double x_, y_, z_;
 
   FMEPoint(double x, double y, double z) {
+    super(null);
     x_ = x;
     y_ = y;
     z_ = z;
@@ -171,11 +180,8 @@ class FMELine extends FMEGeometry implements IFMELine {
   private final LineString line_;
 
   FMELine(LineString line) {
+    super(line);
     line_ = line;
-  }
-
-  public Geometry jts() {
-    return line_;
   }
 
   public int typeCode() {
@@ -210,11 +216,8 @@ class FMEPolygon extends FMEGeometry implements IFMEPolygon {
   private final Polygon polygon_;
 
   FMEPolygon(Polygon polygon) {
+    super(polygon);
     polygon_ = polygon;
-  }
-
-  public Geometry jts() {
-    return polygon_;
   }
 
   public int typeCode() {
@@ -234,11 +237,8 @@ class FMEDonut extends FMEGeometry implements IFMEDonut {
   private final Polygon polygon_;
 
   FMEDonut(Polygon polygon) {
+    super(polygon);
     polygon_ = polygon;
-  }
-
-  public Geometry jts() {
-    return polygon_;
   }
 
   public int typeCode() {
@@ -272,14 +272,8 @@ class FMEDonut extends FMEGeometry implements IFMEDonut {
 }
 
 class FMEMultiPoint extends FMEGeometry implements IFMEMultiPoint {
-  private final MultiPoint multi_;
-
   FMEMultiPoint(MultiPoint multi) {
-    multi_ = multi;
-  }
-
-  public Geometry jts() {
-    return multi_;
+    super(multi);
   }
 
   public int typeCode() {
@@ -305,14 +299,8 @@ class FMEMultiPoint extends FMEGeometry implements IFMEMultiPoint {
 }
 
 class FMEMultiCurve extends FMEGeometry implements IFMEMultiCurve {
-  private final MultiLineString multi_;
-
   FMEMultiCurve(MultiLineString multi) {
-    multi_ = multi;
-  }
-
-  public Geometry jts() {
-    return multi_;
+    super(multi);
   }
 
   public int typeCode() {
@@ -338,14 +326,8 @@ class FMEMultiCurve extends FMEGeometry implements IFMEMultiCurve {
 }
 
 class FMEMultiArea extends FMEGeometry implements IFMEMultiArea {
-  private final MultiPolygon multi_;
-
   FMEMultiArea(MultiPolygon multi) {
-    multi_ = multi;
-  }
-
-  public Geometry jts() {
-    return multi_;
+    super(multi);
   }
 
   public int typeCode() {
@@ -371,14 +353,8 @@ class FMEMultiArea extends FMEGeometry implements IFMEMultiArea {
 }
 
 class FMEAggregate extends FMEGeometry implements IFMEAggregate {
-  private final GeometryCollection collection_;
-
   FMEAggregate(GeometryCollection collection) {
-    collection_ = collection;
-  }
-
-  public Geometry jts() {
-    return collection_;
+    super(collection);
   }
 
   public int typeCode() {
