@@ -143,9 +143,11 @@ public class IngresDriver implements Driver {
         return Integer.parseInt(version[name.contains("Major") ? 0 : 1]);
       }
       if (name.equals("getBytes") && target instanceof ResultSet) {
-        Object value = ((ResultSet) target).getObject(args[0] instanceof String ? ((ResultSet) target).findColumn((String) args[0]) : (Integer) args[0]);
-        if (value instanceof Geometry) {
-          return storedLayout((Geometry) value);
+        ResultSet rs = (ResultSet) target;
+        int column = args[0] instanceof String ? rs.findColumn((String) args[0]) : (Integer) args[0];
+        if (rs.getMetaData().getColumnTypeName(column).startsWith("GEOMETRY")) {
+          Geometry value = (Geometry) rs.getObject(column);
+          return value == null ? null : storedLayout(value);
         }
       }
       if (args != null && args.length > 0 && args[0] instanceof String

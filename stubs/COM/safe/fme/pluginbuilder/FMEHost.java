@@ -92,7 +92,7 @@ public class FMEHost {
         String searchType = constraint.getStringAttribute("fme_search_type");
         ArrayList<String> properties = new ArrayList<String>();
         reader.getProperties("fme_search_type", properties);
-        if (!properties.contains(searchType) || properties.indexOf(searchType) % 2 == 0) {
+        if (!listsSearchType(properties, searchType)) {
           out_.println("# the reader does not take fme_search_type " + searchType);
           continue;
         }
@@ -102,6 +102,16 @@ public class FMEHost {
       }
     }
     reader.close();
+  }
+
+  /** Whether the reader's category/value pairs list this search type. */
+  private static boolean listsSearchType(ArrayList<String> properties, String searchType) {
+    for (int i = 0; i + 1 < properties.size(); i += 2) {
+      if (properties.get(i).equals("fme_search_type") && properties.get(i + 1).equals(searchType)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private void drain(IFMEReader reader, boolean schema) throws Exception {

@@ -55,7 +55,6 @@ public class ingresTestHost {
     try (Connection conn = DriverManager.getConnection("jdbc:ingres://localhost:II7/testdb;UID=ingres;PWD=secret;")) {
       java.sql.Statement statement = conn.createStatement();
       if (!statement.execute(sql)) {
-        conn.commit();
         return rows;
       }
       ResultSet rs = statement.getResultSet();
