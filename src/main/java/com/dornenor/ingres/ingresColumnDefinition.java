@@ -416,9 +416,9 @@ final public class ingresColumnDefinition {
         String foo=feature.getStringAttribute(getName());
         int nanosecond = 0;
         int plus=0;
-        // TODO: We are stripping out millis/nanos/tz for now
-        Date dateTemp = (new SimpleDateFormat("yyyyMMddHHmmss")).parse(foo.replaceAll("\\.\\d+","").replaceAll("[-+]\\d\\d",""));
         if (getType().contains("TIMESTAMP")) {
+            // TODO: We are stripping out millis/nanos/tz for now
+            Date dateTemp = (new SimpleDateFormat("yyyyMMddHHmmss")).parse(foo.replaceAll("\\.\\d+","").replaceAll("[-+]\\d\\d",""));
             cal.setTime(new java.sql.Date(dateTemp.getTime()));
             if(foo.contains(".")) {
                 String temp=foo.split("[.]")[1];

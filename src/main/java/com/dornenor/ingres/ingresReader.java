@@ -339,6 +339,7 @@ public final class ingresReader implements IFMEReader
            }
            else if (attrName.equals("fme_extents"))
            {
+              if (tableDef.getGeometryColumn() == null) continue;
               stmt = ingresConnection_.createStatement();
               query = "SELECT AsText(ST_Extent(" + tableDef.getGeometryColumn().escapeName() + ")) AS mbr FROM " + tableDef.escapeTableName();
               try
@@ -395,7 +396,7 @@ public final class ingresReader implements IFMEReader
            else if (attrName.equals("fme_coordinate_system"))
            {
               ingresColumnDefinition geomCol = tableDef.getGeometryColumn();
-              int srid = geomCol.getSrid();
+              int srid = geomCol == null ? -1 : geomCol.getSrid();
               // -1 means no spatial reference, so the attribute is left unset. EPSG authorities
               // give an "EPSG:n" name; others are defined from the stored WKT.
               if (srid != -1)

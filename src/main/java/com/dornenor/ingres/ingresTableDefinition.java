@@ -403,10 +403,10 @@ public final class ingresTableDefinition implements Cloneable
 		int append = 0;
 		// The scan restarts from the first column after each rename, so the returned name is
 		// unique even when "ingres_oid" and "ingres_oid_1" both already exist. The comparison
-		// ignores case.
+		// ignores case and passes over the table's own OID column.
 		while (ndx < columns_.size())
 		{
-			if (oidName.equalsIgnoreCase(columns_.get(ndx).getName()))
+			if (!columns_.get(ndx).isOID() && oidName.equalsIgnoreCase(columns_.get(ndx).getName()))
 			{
 				append++;
 				oidName = baseName + "_" + append;

@@ -87,8 +87,10 @@ public class ingresReaderTest {
         + "fme_max_y=5.0\tfme_num_entries=2\tfme_feature_identifier=ingres_oid\tfme_coordinate_system=EPSG:4326\t"
         + "fme_contains_spatial_column=yes\n"
         + "lakes\t\t\tfme_dimension=2\tfme_geometry{0}=fme_area\tfme_min_x=0.0\tfme_min_y=0.0\tfme_max_x=4.0\tfme_max_y=4.0\t"
-        + "fme_num_entries=1\tfme_coordinate_system=_FME_WKT_1\tfme_contains_spatial_column=yes\n",
-        host.run("read", READ, "\t\tfme_search_type=fme_metadata\tfme_feature_type{0}=cities\tfme_feature_type{1}=lakes\n"));
+        + "fme_num_entries=1\tfme_coordinate_system=_FME_WKT_1\tfme_contains_spatial_column=yes\n"
+        + "plain\t\t\tfme_dimension=2\tfme_geometry{0}=fme_no_geom\tfme_num_entries=1\tfme_contains_spatial_column=no\n",
+        host.run("read", READ, "\t\tfme_search_type=fme_metadata\tfme_feature_type{0}=cities\tfme_feature_type{1}=lakes\t"
+            + "fme_feature_type{2}=plain\n"));
   }
 
   @Test

@@ -32,14 +32,14 @@ public class ingresWriterTest {
   @Test
   public void createsTableAndInsertsRows() throws Exception {
     host.run("write", mapping("ingres", "_BATCH_INSERTS NO", "_GENERIC_GEOMETRY NO",
-        "DEF parcels name varchar(20) n int4 f float8 price number(10,2) d date ts timestamp ok bool "
+        "DEF parcels name varchar(20) n int4 f float8 price number(10,2) d date ts timestamp t time ok bool "
             + "ingres_type ingres_multipoint ingres_create_with_oids yes ingres_spatial_column shape"),
-        "parcels\tPOINT (1 2)\t@EPSG:4326\tname=a\tn=5\tf=123.456\tprice=12.34\td=20240115\tts=20240115103000\tok=true\n"
+        "parcels\tPOINT (1 2)\t@EPSG:4326\tname=a\tn=5\tf=123.456\tprice=12.34\td=20240115\tts=20240115103000\tt=134501\tok=true\n"
             + "parcels\tLINESTRING (0 0, 1 1)\t@EPSG:4326\tname=b\tingres_type=ingres_line\n"
             + "parcels\tMULTIPOINT Z ((3 4 5), (6 7 8))\t@EPSG:4326\tname=c\tok=false\n");
-    assertEquals(Arrays.asList("a|5|123.456|12.34|2024-01-15|2024-01-15 10:30:00|TRUE|MULTIPOINT((1 2))|1",
-        "c|null|null|null|null|null|FALSE|MULTIPOINT((3 4), (6 7))|2"),
-        host.query("SELECT name, n, f, price, d, ts, ok, AsText(shape), ingres_oid FROM parcels"));
+    assertEquals(Arrays.asList("a|5|123.456|12.34|2024-01-15|2024-01-15 10:30:00|13:45:01|TRUE|MULTIPOINT((1 2))|1",
+        "c|null|null|null|null|null|null|FALSE|MULTIPOINT((3 4), (6 7))|2"),
+        host.query("SELECT name, n, f, price, d, ts, t, ok, AsText(shape), ingres_oid FROM parcels"));
     assertEquals(Arrays.asList("shape|4326"), host.query("SELECT f_geometry_column, srid FROM geometry_columns"));
     assertTrue(host.log.contains("discarding feature of type ingres_line"), host.log);
   }
@@ -55,13 +55,15 @@ public class ingresWriterTest {
 
   @Test
   public void truncatesAndDropsExistingTables() throws Exception {
-    host.run("write", mapping("ingres", "DEF t name varchar(10) ingres_type ingres_point"), "t\tPOINT (1 1)\t\tname=old\n");
+    host.run("write", mapping("ingres", "DEF t name varchar(10) ingres_type ingres_point ingres_create_with_oids yes"),
+        "t\tPOINT (1 1)\t\tname=old\n");
     host.run("write", mapping("ingres", "DEF t name varchar(10) ingres_type ingres_point ingres_truncate_table yes"),
         "t\tPOINT (2 2)\t\tname=new\n");
     assertEquals(Arrays.asList("new"), host.query("SELECT name FROM t"));
-    host.run("write", mapping("ingres", "DEF t name varchar(10) n int4 ingres_type ingres_point ingres_drop_table yes"),
+    host.run("write", mapping("ingres",
+        "DEF t name varchar(10) n int4 ingres_type ingres_point ingres_drop_table yes ingres_create_with_oids yes"),
         "t\tPOINT (3 3)\t\tname=again\tn=3\n");
-    assertEquals(Arrays.asList("again|3"), host.query("SELECT name, n FROM t"));
+    assertEquals(Arrays.asList("again|3|1"), host.query("SELECT name, n, ingres_oid FROM t"));
   }
 
   @Test
