@@ -519,10 +519,10 @@ public class ingresWriter implements IFMEWriter
                     throw new Exception("Ingres: WRITER update and delete mode requires fme_where");
                 }
             }
-            rowsWritten_++;
         }
         else if (wMode.equals("DELETE"))
         {
+            rowsWritten_++;
             if (fWhere != null )
             {
                 String deleteCommand = "DELETE FROM " + currentTable.escapeTableName() + " WHERE " + fWhere;

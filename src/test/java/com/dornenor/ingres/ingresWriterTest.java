@@ -51,6 +51,12 @@ public class ingresWriterTest {
         "tx\tPOINT (1 1)\t\tname=r1\ntx\tPOINT (2 2)\t\tname=r2\ntx\tPOINT (3 3)\t\tname=r3\ntx\tPOINT (4 4)\t\tname=r4\n");
     assertEquals(Arrays.asList("r3|POINT(3 3)", "r4|POINT(4 4)"), host.query("SELECT name, AsText(geom) FROM tx"));
     assertTrue(host.log.contains("committing feature 4"), host.log);
+    // an update and a delete count one feature each: the third feature commits both
+    assertThrows(Exception.class, () -> host.run("write", mapping("ingres", "_WRITER_MODE UPDATE", "_TRANSACTION_INTERVAL 2",
+        "DEF tx name varchar(20) ingres_type ingres_point ingres_mode INHERIT_FROM_WRITER"),
+        "tx\t\t\tname=u3\tfme_where=name = 'r3'\ntx\t\t\tfme_db_operation=DELETE\tfme_where=name = 'r4'\n"
+            + "tx\t\t\tname=x\tfme_where=name = 'none'\nnosuch\t\t\tname=x\n"));
+    assertEquals(Arrays.asList("u3"), host.query("SELECT name FROM tx"));
   }
 
   @Test
