@@ -399,11 +399,11 @@ final public class ingresColumnDefinition {
       }
     } else if (getType().equals("INTEGER")) {
       try {
-          pstm.setInt(index, feature.getIntAttribute(getName()));
+          pstm.setLong(index, Long.parseLong(feature.getStringAttribute(getName())));
       } catch(Exception e) {
           // We may be passing double value to field of type INTEGER.
-          int intValue = (int)feature.getDoubleAttribute(getName());
-          pstm.setInt(index, intValue);
+          long longValue = (long)feature.getDoubleAttribute(getName());
+          pstm.setLong(index, longValue);
       }
     } else if (getType().equals("FLOAT") || getType().equals("DECIMAL") || getType().equals("MONEY")) {
       pstm.setDouble(index,feature.getDoubleAttribute(getName()));
@@ -440,8 +440,7 @@ final public class ingresColumnDefinition {
             }
             pstm.setTimestamp(index,new java.sql.Timestamp(cal.getTimeInMillis()),cal);
         }else if(getType().contains("TIME")){
-            // Parses the full attribute text, so a value with fractions or an offset fails here
-            // and the outer handler binds NULL.
+            // Parsing stops after the seconds, so fractions or an offset after them do not fail it.
             Date dtTemp=(new SimpleDateFormat("HHmmss")).parse(feature.getStringAttribute(getName()));
             cal.setTime(new java.sql.Date(dtTemp.getTime()));
             if(foo.contains(".")) {

@@ -84,6 +84,11 @@ public class ingresCommon {
       }
     } catch (Exception e) {
       logFile.logMessageString("Ingres: Error opening Ingres connection. Provider error: " + e.getMessage(), 2);
+      try {
+        if(conn!=null) conn.close();
+      } catch(Exception ce) {
+        // Do nothing
+      }
       // Callers receive null when the connection or its session setup fails.
       return null;
     }
@@ -154,8 +159,8 @@ public class ingresCommon {
       query = "SELECT i.column_name, i.column_length, i.column_nulls, i.column_scale, i.column_datatype,"+
               "i.column_defaults, i.column_default_val,  g.srid "+
               "FROM iicolumns i LEFT JOIN geometry_columns g ON i.column_name = g.f_geometry_column "+
+              "AND g.f_table_name = '"+quotedName+"' "+
               "WHERE i.table_name = '"+quotedName+"' "+
-              "AND (g.f_table_name = '"+quotedName+"' OR g.f_table_name IS NULL) "+
               "ORDER BY column_name";
     } else {
       isLegacy = true;
@@ -231,6 +236,8 @@ public class ingresCommon {
       stmnt.close();
     } catch(Exception e) {
       throw new Exception("Ingres: Failed Ingres introspection. Provider error: " + e.getMessage());
+    } finally {
+      if(stmnt!=null) stmnt.close();
     }
     return status;
   }
@@ -277,10 +284,9 @@ public class ingresCommon {
       // TODO: What about triggers and foreign key constraints?
       // In other words, how do we safely drop the CTAS table?
       if(table.getColumns().size()==0 && tableName.toLowerCase().trim().startsWith("select")) {
-        String query = tableName.toLowerCase().trim();
-        // Lower-casing changes string literals in the query too, and every "select" inside it is
-        // rewritten.
-        query = query.replace("select", "select first 1");
+        String query = tableName.trim();
+        // Only the leading select is limited; subqueries and literals stay as they are.
+        query = query.replaceFirst("(?i)^select", "select first 1");
         // The temporary name comes from the connection's hash code, so reuse on one connection
         // hits the same table name.
         String uniqueTableName = "fme_tmp_"+conn.hashCode();
@@ -294,16 +300,21 @@ public class ingresCommon {
         } catch(Exception e) {
           // Do nothing
         }
+        Statement stmnt = conn.createStatement();
         try {
-          Statement stmnt = conn.createStatement();
           stmnt.execute(query);
           ingresCommon.introspectColumn(table,uniqueTableName,logFile,conn,excludeGeom);
           stmnt.execute("DROP TABLE "+uniqueTableName);
           stmnt.close();
         } catch (Exception ex) {
-          // If this exception occurred during cleanup, the table still exists
-          // However, we can't tell where we were at this point.. so we just assume the table
-          // wasn't cleaned up for any reason explaining why we reached this point.
+          // We can't tell where we were at this point, so the table is dropped if it exists;
+          // its not an error if the call fails.
+          try {
+            stmnt.execute("DROP TABLE "+uniqueTableName);
+          } catch(Exception e) {
+            // Do nothing
+          }
+          stmnt.close();
           throw ex;
         }
         table.setSelectQuery(true);
@@ -313,14 +324,17 @@ public class ingresCommon {
       // Spatial reference details are looked up only when an SRID is known.
       if(geom!=null && geom.getSrid()!=-1) {
         Statement stmnt = conn.createStatement();
-        ResultSet rs = stmnt.executeQuery("SELECT auth_name, auth_srid, srtext FROM spatial_ref_sys WHERE srid = "+geom.getSrid());
-        if(rs.next()) {
-          geom.setAuthName(rs.getString(1));
-          geom.setAuthSrid(rs.getInt(2));
-          geom.setSrsWKT(rs.getString(3));
+        try {
+          ResultSet rs = stmnt.executeQuery("SELECT auth_name, auth_srid, srtext FROM spatial_ref_sys WHERE srid = "+geom.getSrid());
+          if(rs.next()) {
+            geom.setAuthName(rs.getString(1));
+            geom.setAuthSrid(rs.getInt(2));
+            geom.setSrsWKT(rs.getString(3));
+          }
+          rs.close();
+        } finally {
+          stmnt.close();
         }
-        rs.close();
-        stmnt.close();
       }
       if(excludeGeom) {
           // Marks the table as having no geometry when geometry is excluded, overriding what

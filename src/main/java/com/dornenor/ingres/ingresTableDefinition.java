@@ -306,15 +306,21 @@ public final class ingresTableDefinition implements Cloneable
 			// prefix followed by digits throws NumberFormatException.
 			int epsgNumber = Integer.parseInt(crs.replaceAll("EPSG:", ""));
 			Statement st = conn.createStatement();
-			ResultSet rs = st.executeQuery("SELECT srid FROM spatial_ref_sys WHERE auth_srid = " + epsgNumber + " AND auth_name = 'EPSG'");
-			if (rs.next())
+			try
 			{
-				int id = rs.getInt(1);
-				gDef.setSrid(id);
-				foundSRS = true;
+				ResultSet rs = st.executeQuery("SELECT srid FROM spatial_ref_sys WHERE auth_srid = " + epsgNumber + " AND auth_name = 'EPSG'");
+				if (rs.next())
+				{
+					int id = rs.getInt(1);
+					gDef.setSrid(id);
+					foundSRS = true;
+				}
+				rs.close();
 			}
-			rs.close();
-			st.close();
+			finally
+			{
+				st.close();
+			}
 		}
 				
 		// If no EPSG match is found, this falls back to matching the OGC definition text anywhere
@@ -322,16 +328,22 @@ public final class ingresTableDefinition implements Cloneable
 		if (!foundSRS)
 		{
 			PreparedStatement st = conn.prepareStatement("SELECT srid, auth_srid, auth_name FROM spatial_ref_sys WHERE srtext LIKE ?");
-			st.setString(1, "%" + ogcDef + "%");
-			ResultSet rs = st.executeQuery();
-			if (rs.next())
+			try
 			{
-				int id = rs.getInt(1);
-				gDef.setSrid(id);
-				foundSRS = true;
+				st.setString(1, "%" + ogcDef + "%");
+				ResultSet rs = st.executeQuery();
+				if (rs.next())
+				{
+					int id = rs.getInt(1);
+					gDef.setSrid(id);
+					foundSRS = true;
+				}
+				rs.close();
 			}
-			rs.close();
-			st.close();
+			finally
+			{
+				st.close();
+			}
 		}
 		
 		// As a last resort a new row is registered using max srid + 1. If the table is empty, MAX
@@ -356,10 +368,16 @@ public final class ingresTableDefinition implements Cloneable
 			// This insert needs write permission on spatial_ref_sys; kMsgSRSGrantErr covers the
 			// case where that is missing.
 			PreparedStatement insert = conn.prepareStatement("INSERT INTO spatial_ref_sys (srid, srtext) VALUES (?, ?)");
-			insert.setInt(1, newID);
-			insert.setString(2, ogcDef);
-			insert.execute();
-			insert.close();
+			try
+			{
+				insert.setInt(1, newID);
+				insert.setString(2, ogcDef);
+				insert.execute();
+			}
+			finally
+			{
+				insert.close();
+			}
 			gDef.setSrid(newID);
 		}
 		
@@ -467,9 +485,8 @@ public final class ingresTableDefinition implements Cloneable
 		
 		if (isCreateOIDColumn())
 		{
-			// This begins with ", " whether or not any column came before it. With zero written
-			// columns the result is "( , ...", which the database rejects.
-			create = create + ", \"" + fixOidName() + "\" INT GENERATED ALWAYS AS \"" + tableName_ + "_oid_seq\" IDENTITY NOT NULL ";
+			// The comma is left out when no column came before it.
+			create = create + (started ? ", " : "") + "\"" + fixOidName() + "\" INT GENERATED ALWAYS AS \"" + tableName_ + "_oid_seq\" IDENTITY NOT NULL ";
 		}
 		create = create + ") WITH PAGE_SIZE=" + getPageSize();
 		if (isDataCompression())
@@ -616,8 +633,8 @@ public final class ingresTableDefinition implements Cloneable
 				}
 				started = true;
 				
-				// Column names here are not escaped, unlike in buildCreateSQL.
-				updateSQL += col.getName() + " = ";
+				// Column names are escaped, as in buildCreateSQL.
+				updateSQL += col.escapeName() + " = ";
 				if (col.isGeometry())
 				{
 					updateSQL += "GeomFromWKB(?";

@@ -167,11 +167,14 @@ public class ingresWriter implements IFMEWriter
         try
         {
             commitTransaction();
-            ingresConnection_.close();
         }
         catch (Exception ee)
         {
             throw new Exception("Failed to close Ingres Connection. Provider error: " + ee.getMessage());
+        }
+        finally
+        {
+            ingresConnection_.close();
         }
     }
 
@@ -305,8 +308,14 @@ public class ingresWriter implements IFMEWriter
             try
             {
                 statement = ingresConnection_.createStatement();
-                statement.execute(cmd);
-                statement.close();
+                try
+                {
+                    statement.execute(cmd);
+                }
+                finally
+                {
+                    statement.close();
+                }
                 ingresConnection_.commit();
                 ingresTableDefinition newTable = ingresCommon.introspect(currentTable.getTableName(), logFile_, ingresConnection_, !spatialWriter_);
                 
@@ -529,8 +538,14 @@ public class ingresWriter implements IFMEWriter
                 try
                 {
                     Statement statement = ingresConnection_.createStatement();
-                    statement.execute(deleteCommand);
-                    statement.close();
+                    try
+                    {
+                        statement.execute(deleteCommand);
+                    }
+                    finally
+                    {
+                        statement.close();
+                    }
                 }
                 catch (Exception ee)
                 {
@@ -584,6 +599,7 @@ public class ingresWriter implements IFMEWriter
         {
             logFile_.logMessageString("Ingres: One or more features were not saved. Provider error: ", 1);
             logFile_.logMessageString("Reason for failure '" + ee.getMessage() + "'", 0);
+            throw new Exception("Ingres: One or more features were not saved. Provider error: " + ee.getMessage());
         }
         try
         {

@@ -57,6 +57,8 @@ public class ingresCommonTest {
     def.setCreateOIDColumn(true);
     def.addGeometryColumn("EPSG:4326", new FMECoordSysManager(), conn);
     conn.createStatement().execute(def.buildCreateSQL(true, true));
+    // another table's geometry column with the name of one of this table's columns
+    conn.createStatement().execute("CREATE TABLE other (name GEOMETRY)");
 
     ingresTableDefinition table = ingresCommon.introspect("roads", logFile, conn, false);
     StringBuilder columns = new StringBuilder();

@@ -32,14 +32,14 @@ public class ingresWriterTest {
   @Test
   public void createsTableAndInsertsRows() throws Exception {
     host.run("write", mapping("ingres", "_BATCH_INSERTS NO", "_GENERIC_GEOMETRY NO",
-        "DEF parcels name varchar(20) n int4 f float8 price number(10,2) d date ts timestamp t time ok bool "
+        "DEF parcels name varchar(20) n int4 big int8 f float8 price number(10,2) d date ts timestamp t time ok bool "
             + "ingres_type ingres_multipoint ingres_create_with_oids yes ingres_spatial_column shape"),
-        "parcels\tPOINT (1 2)\t@EPSG:4326\tname=a\tn=5\tf=123.456\tprice=12.34\td=20240115\tts=20240115103000\tt=134501\tok=true\n"
+        "parcels\tPOINT (1 2)\t@EPSG:4326\tname=a\tn=5\tbig=5000000000\tf=123.456\tprice=12.34\td=20240115\tts=20240115103000\tt=134501\tok=true\n"
             + "parcels\tLINESTRING (0 0, 1 1)\t@EPSG:4326\tname=b\tingres_type=ingres_line\n"
             + "parcels\tMULTIPOINT Z ((3 4 5), (6 7 8))\t@EPSG:4326\tname=c\tok=false\n");
-    assertEquals(Arrays.asList("a|5|123.456|12.34|2024-01-15|2024-01-15 10:30:00|13:45:01|TRUE|MULTIPOINT((1 2))|1",
-        "c|null|null|null|null|null|null|FALSE|MULTIPOINT((3 4), (6 7))|2"),
-        host.query("SELECT name, n, f, price, d, ts, t, ok, AsText(shape), ingres_oid FROM parcels"));
+    assertEquals(Arrays.asList("a|5|5000000000|123.456|12.34|2024-01-15|2024-01-15 10:30:00|13:45:01|TRUE|MULTIPOINT((1 2))|1",
+        "c|null|null|null|null|null|null|null|FALSE|MULTIPOINT((3 4), (6 7))|2"),
+        host.query("SELECT name, n, big, f, price, d, ts, t, ok, AsText(shape), ingres_oid FROM parcels"));
     assertEquals(Arrays.asList("shape|4326"), host.query("SELECT f_geometry_column, srid FROM geometry_columns"));
     assertTrue(host.log.contains("discarding feature of type ingres_line"), host.log);
   }
@@ -114,6 +114,10 @@ public class ingresWriterTest {
     assertThrows(Exception.class, () -> host.run("write", mapping("ingres", "_TRANSACTION_INTERVAL 2",
         "DEF ab name varchar(10) ingres_type ingres_point"),
         "ab\tPOINT (1 1)\t\tname=a\nab\tPOINT (2 2)\t\tname=b\nab\tPOINT (3 3)\t\tname=c\nnosuch\tPOINT (3 3)\t\tname=x\n"));
+    assertEquals(Arrays.asList("a", "b"), host.query("SELECT name FROM ab"));
+    // a batched insert that fails at the closing commit fails the close, and none of the batch is kept
+    assertThrows(Exception.class, () -> host.run("write", mapping("ingres", "DEF ab name varchar(10) ingres_type ingres_point"),
+        "ab\tPOINT (4 4)\t\tname=d\nab\tPOINT (5 5)\t\tname=far too long\n"));
     assertEquals(Arrays.asList("a", "b"), host.query("SELECT name FROM ab"));
   }
 
