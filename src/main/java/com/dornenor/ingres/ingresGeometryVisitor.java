@@ -532,7 +532,11 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor {
     ingresGeometryVisitor geomStringVisitor = new ingresGeometryVisitor(
         fmeGeometryTools_, fmeSession_);
     IFMEPoint p = text.getLocationAsPoint();
-    p.acceptGeometryVisitor(geomStringVisitor);
+    try {
+      p.acceptGeometryVisitor(geomStringVisitor);
+    } finally {
+      p.dispose();
+    }
 
     // append the location, text string, size and rotation
     geomString += geomStringVisitor.getGeomString();

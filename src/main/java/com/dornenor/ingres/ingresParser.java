@@ -19,11 +19,12 @@ public class ingresParser {
 
   /**
    * Tokenizes each token in the next line of a file, skipping lines that are
-   * blank.
+   * blank. Returns null at the end of the file.
    */
   public ArrayList<String> tokenizeLineFromFile(LineNumberReader reader)
       throws Exception {
-    return tokenizeLineFromString(readNextNonBlankLine(reader));
+    String line = readNextNonBlankLine(reader);
+    return line == null ? null : tokenizeLineFromString(line);
   }
 
   /**
@@ -91,7 +92,7 @@ public class ingresParser {
    * 
    * @param reader
    *          The line number reader object
-   * @return the next non-blank line, trimmed
+   * @return the next non-blank line, trimmed, or null at the end of the file
    */
   private String readNextNonBlankLine(LineNumberReader reader)
       throws Exception {
@@ -103,6 +104,9 @@ public class ingresParser {
       String msg = "Cannot read line from file '" + reader + "'. "
           + "There may be an issue with the file.";
       throw new Exception(msg);
+    }
+    if (currentLine == null) {
+      return null;
     }
     // Trimming makes a line holding only whitespace count as blank; such lines are skipped by
     // recursing.
@@ -134,20 +138,22 @@ public class ingresParser {
     String temp = str;
     int nIndex = temp.indexOf('\\', 0);
 
-    while (nIndex != -1) {
+    // A backslash that ends the string escapes nothing and is kept.
+    while (nIndex != -1 && nIndex + 1 < temp.length()) {
       if (temp.charAt(nIndex + 1) != '"') {
         temp = temp.substring(0, nIndex) + temp.substring(nIndex + 2, temp.length());
+        nIndex = temp.indexOf('\\', nIndex);
       } else {
         temp = temp.substring(0, nIndex) + temp.substring(nIndex + 1, temp.length());
+        nIndex = temp.indexOf('\\', nIndex + 1);
       }
-      nIndex = temp.indexOf('\\', nIndex + 2);
     }
 
     return temp;
   }
 
   /**
-   * Replaces new line characters in a string with new line characters.
+   * Replaces written new line escapes (backslash n) in a string with new line characters.
    * 
    * @param str
    *          The input string
@@ -155,6 +161,6 @@ public class ingresParser {
    */
   private String convertNewLines(String str) {
     String temp = str;
-    return temp.replaceAll("\\n", "\n");
+    return temp.replace("\\n", "\n");
   }
 }
