@@ -392,6 +392,10 @@ public final class ingresReader implements IFMEReader
               {
                 logFile_.logMessageString("Ingres: extent calculation failed. Provider error: " + e.getMessage(), 2);
               }
+              finally
+              {
+                 stmt.close();
+              }
            }
            else if (attrName.equals("fme_coordinate_system"))
            {
@@ -520,15 +524,14 @@ public final class ingresReader implements IFMEReader
 
            if (whereClause_ != null)
               tablePart += " WHERE " + whereClause_;
-           if (intersectEnvelope_ != null)
+           if (intersectEnvelope_ != null && currentTable_.getGeometryColumn() != null)
            {
               if (whereClause_ == null)
                  tablePart += " WHERE ";
               else
                  tablePart += " AND ";
-              // geomColumn is the last geometry column seen in the SELECT loop and stays "" when
-              // the table has none; getGeometryColumn() below must then be non-null for the SRID
-              // lookup.
+              // geomColumn is the geometry column seen in the SELECT loop; a table without one
+              // takes no envelope.
               tablePart += "ST_Intersects(" + geomColumn + ", PolyFromText('" + intersectEnvelope_ + "'";
               geomCol = currentTable_.getGeometryColumn();
               int srid = geomCol.getSrid();
@@ -564,14 +567,14 @@ public final class ingresReader implements IFMEReader
          if (tableList_.size() > 0)
             tableList_.remove(0);
 
+         readResult_.getStatement().close();
          readResult_.close();
          readResult_ = null;
          currentTable_ = null;
 
-         // Recursing through read() rather than readHelper() means the caller's feature is
-         // disposed by the inner call's finally block if the next table yields nothing, so the
-         // returned feature is the only one still alive.
-         return read(feature);
+         // Recursing through readHelper() leaves the caller's feature to the outer read(), which
+         // disposes it once if the next table yields nothing.
+         return readHelper(feature);
        }
 
        for (ingresColumnDefinition colDef : currentTable_.getColumns())
@@ -1052,8 +1055,8 @@ public final class ingresReader implements IFMEReader
         tableList_.remove(0);
         // Tables without geometry are skipped for the spatial reader when all tables are read; the
         // feature is reset and the next table is tried recursively, which ends with null once the
-        // list is empty.
-        return readSchema(feature);
+        // list is empty and leaves disposing the feature to the outer readSchema().
+        return readSchemaHelper(feature);
       }
 
       if (!readAll_)
@@ -1084,7 +1087,10 @@ public final class ingresReader implements IFMEReader
      try
      {
          if (readResult_ != null)
+         {
+            readResult_.getStatement().close();
             readResult_.close();
+         }
      }
      catch (Exception ex)
      {
@@ -1178,7 +1184,7 @@ public final class ingresReader implements IFMEReader
             // Argument order is minX, minY, maxY, maxX, so the ring runs (minX minY)->(minX
             // maxY)->(maxX maxY)->(maxX minY) and back. Example: box 0,0 to 2,3 gives POLYGON((0
             // 0, 0 3, 2 3, 2 0, 0 0)) with %f's six decimals.
-            intersectEnvelope_ = String.format("POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))",
+            intersectEnvelope_ = String.format(java.util.Locale.ROOT, "POLYGON((%1$f %2$f, %1$f %3$f, %4$f %3$f, %4$f %2$f, %1$f %2$f))",
                   lowerLeft.getX(), lowerLeft.getY(), upperRight.getY(), upperRight.getX());
          }
          else
@@ -1226,7 +1232,7 @@ public final class ingresReader implements IFMEReader
         {
             ingresTableDefinition currentTable;
             tableList_ = constraint.getListAttribute("fme_feature_type");
-            currentTable = ingresCommon.introspect(constraint.getStringAttribute("fme_feature_type{0}"), logFile_, ingresConnection_, true);
+            currentTable = ingresCommon.introspect(constraint.getStringAttribute("fme_feature_type{0}"), logFile_, ingresConnection_, false);
             ArrayList<ingresColumnDefinition> dbColumns = new ArrayList<ingresColumnDefinition>();
             String keyVal, dbJoinWhere;
             boolean firstTime = false;
@@ -1270,7 +1276,8 @@ public final class ingresReader implements IFMEReader
                   if (firstTime)
                      selectSQL += ",";
                   colDef = currentTable.getColumn(dbCol);
-                  selectSQL += colDef.escapeName();
+                  // geometry is fetched as WKB, as in a table read
+                  selectSQL += colDef.isGeometry() ? "AsBinary(" + colDef.escapeName() + ") AS " + colDef.escapeName() : colDef.escapeName();
                   dbColumns.add(colDef);
                   firstTime = true;
                }
@@ -1426,7 +1433,7 @@ public final class ingresReader implements IFMEReader
    private int getRowCount(ingresTableDefinition tableDef)
    {
      String query;
-     java.sql.Statement sysStmt;
+     java.sql.Statement sysStmt = null;
      java.sql.ResultSet queryResult;
      // On any failure the count is logged and 0 is returned, so the metadata feature still gets
      // built.
@@ -1448,6 +1455,16 @@ public final class ingresReader implements IFMEReader
         catch(Exception e)
       {
             logFile_.logMessageString("Ingres: row count failed. Error message: " + e.getMessage(), 2);
+      }
+      finally
+      {
+         try
+         {
+            if (sysStmt != null) sysStmt.close();
+         }
+         catch (Exception e)
+         {
+         }
       }
 
       return numRows;

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -79,6 +80,17 @@ public class ingresReaderTest {
     assertEquals("# fme_envelope_intersects\ncities\tPOINT (5 5)\tEPSG:4326\tarea=<null>\tfounded=<null>\tingres_oid=2\tname=Beta\t"
         + "population=200\tingres_type=ingres_point\n", host.run("read", READ,
         "\tPOLYGON ((4 4, 6 4, 6 6, 4 6, 4 4))\tfme_search_type=fme_envelope_intersects\tfme_feature_type{0}=cities\n"));
+    // a decimal comma in the default locale, and a table without geometry, which takes no envelope
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      assertEquals("# fme_envelope_intersects\ncities\tPOINT (1 1)\tEPSG:4326\tarea=1.5\tfounded=19000101\tingres_oid=1\tname=Alpha\t"
+          + "population=100\tingres_type=ingres_point\n# fme_envelope_intersects\nplain\t\t\tcode=A\tok=true\tval=1\n", host.run("read", READ,
+          "\tPOLYGON ((0.5 0.5, 1.5 0.5, 1.5 1.5, 0.5 0.5))\tfme_search_type=fme_envelope_intersects\tfme_feature_type{0}=cities\n"
+              + "\tPOLYGON ((0.5 0.5, 1.5 0.5, 1.5 1.5, 0.5 0.5))\tfme_search_type=fme_envelope_intersects\tfme_feature_type{0}=plain\n"));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test
@@ -101,9 +113,10 @@ public class ingresReaderTest {
         + "fme_select_columns{0}=v\tfme_key_values{0}=";
     String all = "\t\tfme_search_type=fme_all_features\tfme_feature_type{0}=plain\n";
     String out = host.run("read", READ, join + "1\tfme_key_values{1}=23\n" + join + "12\tfme_key_values{1}=3\n" + all
-        + join + "12\tfme_key_values{1}=3\n");
+        + join + "12\tfme_key_values{1}=3\n\t\tfme_search_type=fme_db_join\tfme_feature_type{0}=cities\tfme_key_columns{0}=name\t"
+        + "fme_select_columns{0}=population\tfme_select_columns{1}=geom\tfme_key_values{0}=Alpha\n");
     assertEquals("# fme_db_join\npairs\t\t\tv=1\n# fme_db_join\npairs\t\t\tv=2\n# fme_all_features\nplain\t\t\tcode=A\tok=true\tval=1\n"
-        + "# fme_db_join\npairs\t\t\tv=2\n", out);
+        + "# fme_db_join\npairs\t\t\tv=2\n# fme_db_join\ncities\tPOINT (1 1)\tEPSG:4326\tpopulation=100\tingres_type=ingres_point\n", out);
     // the same keys again come from the cache, not the table
     IFMEReader reader = new ingres().createReader(new FMEMappingFile(Files.writeString(dir.resolve("r.map"), READ)),
         new FMELogFile(), new FMECoordSysManager(), new FMESession(), "com.dornenor.ingres.ingres", "INGRES");
@@ -134,6 +147,34 @@ public class ingresReaderTest {
     assertEquals("cities", reader.read(new FMEFeature()).getFeatureType());
     reader.abort();
     assertThrows(Exception.class, () -> reader.read(new FMEFeature()));
+    reader.close();
+  }
+
+  /** A free feature that counts its disposals. */
+  private static class countedFeature extends FMEFeature {
+    int disposals;
+
+    @Override
+    public void dispose() {
+      disposals++;
+    }
+  }
+
+  @Test
+  public void endOfReadDisposesTheFreeFeatureOnce() throws Exception {
+    IFMEReader reader = new ingres().createReader(new FMEMappingFile(Files.writeString(dir.resolve("r.map"), READ)),
+        new FMELogFile(), new FMECoordSysManager(), new FMESession(), "com.dornenor.ingres.ingres", "INGRES");
+    reader.open(new ArrayList<String>(Arrays.asList("testdb")));
+    countedFeature free;
+    while (reader.read(free = new countedFeature()) != null) {
+    }
+    assertEquals(1, free.disposals);
+    reader.close();
+    // all tables for the spatial reader, the last of which has no geometry
+    reader.open(new ArrayList<String>(Arrays.asList("testdb", "RETRIEVE_ALL_TABLE_NAMES", "YES")));
+    while (reader.readSchema(free = new countedFeature()) != null) {
+    }
+    assertEquals(1, free.disposals);
     reader.close();
   }
 
