@@ -233,7 +233,6 @@ public class ingresCommon {
         table.setPersisted(true);
       }
       rs.close();
-      stmnt.close();
     } catch(Exception e) {
       throw new Exception("Ingres: Failed Ingres introspection. Provider error: " + e.getMessage());
     } finally {
@@ -305,7 +304,6 @@ public class ingresCommon {
           stmnt.execute(query);
           ingresCommon.introspectColumn(table,uniqueTableName,logFile,conn,excludeGeom);
           stmnt.execute("DROP TABLE "+uniqueTableName);
-          stmnt.close();
         } catch (Exception ex) {
           // We can't tell where we were at this point, so the table is dropped if it exists;
           // its not an error if the call fails.
@@ -314,8 +312,9 @@ public class ingresCommon {
           } catch(Exception e) {
             // Do nothing
           }
-          stmnt.close();
           throw ex;
+        } finally {
+          stmnt.close();
         }
         table.setSelectQuery(true);
       }

@@ -386,7 +386,6 @@ public final class ingresReader implements IFMEReader
                     feature.setDoubleAttribute("fme_max_y", maxPoint.getY());
                  }
                  extents.close();
-                 stmt.close();
               }
               catch (Exception e)
               {
@@ -1450,7 +1449,6 @@ public final class ingresReader implements IFMEReader
       logFile_.logMessageString("Ingres: row count failed", 2);
 
         queryResult.close();
-        sysStmt.close();
       }
         catch(Exception e)
       {
