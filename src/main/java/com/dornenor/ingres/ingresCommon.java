@@ -151,7 +151,6 @@ public class ingresCommon {
     String query=null;
     String geomType = null;
     boolean status = false;
-    // Use geometry_columns on Ingres 10.1+, else use a query without SRIDs
     int majorVersion = conn.getMetaData().getDatabaseMajorVersion();
     // Versions 10.1 and later join geometry_columns for SRIDs; earlier ones use a query without
     // SRIDs.
@@ -175,8 +174,6 @@ public class ingresCommon {
     int srid=0;
     try {
       stmnt = conn.createStatement();
-      ResultSet metaData=null;
-      ResultSet gRS = null;
       String defVal=null;
       try {
           // If this query fails, the method returns false with no columns and no error.
@@ -246,8 +243,6 @@ public class ingresCommon {
    */
   public static byte[] extractWKB(byte[] value, IFMELogFile logFile) throws Exception {
     byte[] wkb = null;
-    // Reads the header from the original buffer and copies payload bytes from this copy.
-    byte[] v = value.clone();
     ByteBuffer byteBuffer = ByteBuffer.wrap(value);
     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
     final byte geom = 1;
@@ -257,13 +252,13 @@ public class ingresCommon {
     switch (base) {
     case geom:
       try {
-        int srcid = byteBuffer.getInt(6);
-        int nameLen = byteBuffer.getInt(10);
-        if(srcid > 0 && nameLen > 0) {
-          wkb = new byte[nameLen];
+        int offset = byteBuffer.getInt(6);
+        int wkbLength = byteBuffer.getInt(10);
+        if(offset > 0 && wkbLength > 0) {
+          wkb = new byte[wkbLength];
           // The WKB starts 14 bytes plus the offset at byte 6 into the value; its length comes
           // from byte 10.
-          System.arraycopy(v, 14+srcid, wkb, 0, nameLen);
+          System.arraycopy(value, 14+offset, wkb, 0, wkbLength);
         }
       } catch(Exception e) {
         logFile.logMessageString("Ingres: invalid WKB encountered " + e.toString(),1);
