@@ -298,15 +298,15 @@ final public class ingresColumnDefinition {
       { "time", "TIME" }, { "timestamp", "TIMESTAMP" }, { "timetz", "TIME" }, { "timestamptz", "TIMESTAMP" } };
 
   /**
-   * Despite the parameter name, this takes an FME type pattern and returns the first matching
-   * Ingres type, or null if none match.
+   * Takes an FME type and returns the Ingres type of the first pattern it matches, or null if none
+   * match.
    */
-  public static String FMEToIngresType(String ingresType){
+  public static String FMEToIngresType(String fmeType){
     // Order matters: the first matching pattern wins, and patterns are full-string regular
     // expressions.
     for (int i = 0; i < typeMap.length; i++) {
       String[] mappedType = typeMap[i];
-      if (ingresType.matches(mappedType[0])) {
+      if (fmeType.matches(mappedType[0])) {
         return mappedType[1];
       }
     }
@@ -317,10 +317,10 @@ final public class ingresColumnDefinition {
    * Returns the pattern of the first entry with this Ingres type, so INTEGER always maps back to
    * "int2" and FLOAT to "float4", and the result may be a regex rather than a literal type.
    */
-  public static String ingresToFMEType(String fmeType){
+  public static String ingresToFMEType(String ingresType){
     for (int i = 0; i < typeMap.length; i++) {
       String[] mappedType = typeMap[i];
-      if (mappedType[1].equals(fmeType)) {
+      if (mappedType[1].equals(ingresType)) {
         return mappedType[0];
       }
     }
@@ -341,7 +341,7 @@ final public class ingresColumnDefinition {
       // Non-geometry columns whose attribute is missing or null are bound as SQL NULL in the else
       // branch.
       if (ingresCommon.mapGeometry(getType()) != null) {
-        String type_ = getType().toLowerCase();
+        String columnType = getType().toLowerCase();
         // Geometry that needs cleansing to 2D and refining
         if (feature.getGeometry().is3D()) {
           logFile.logMessageString("Ingres: Forcing 3D geometry '"+getName()+"' to be 2D",1);
@@ -371,13 +371,12 @@ final public class ingresColumnDefinition {
         int wkbtype = bb.getInt();
         // Types 1, 2 and 3 are point, linestring and polygon; they are wrapped when the column
         // expects the matching multi type.
-        if ((type_.contains("multipoint") && wkbtype == 1)
-            || (type_.contains("multiline") && wkbtype == 2)
-            || (type_.contains("multipolygon") && wkbtype == 3)) {
+        if ((columnType.contains("multipoint") && wkbtype == 1)
+            || (columnType.contains("multiline") && wkbtype == 2)
+            || (columnType.contains("multipolygon") && wkbtype == 3)) {
           // copy the endianess        
           // Build up new WKB for multi* types
           byte[] blob = new byte[9 + wkb.length];
-          byte[] data = new byte[4];
           // Simple type plus 3 gives the multi type, for example 1 becomes 4 for multipoint.
           wkbtype += 3;
           ByteBuffer converter = ByteBuffer.allocate(4);
@@ -402,26 +401,21 @@ final public class ingresColumnDefinition {
           pstm.setLong(index, Long.parseLong(feature.getStringAttribute(getName())));
       } catch(Exception e) {
           // We may be passing double value to field of type INTEGER.
-          long longValue = (long)feature.getDoubleAttribute(getName());
-          pstm.setLong(index, longValue);
+          pstm.setLong(index, (long)feature.getDoubleAttribute(getName()));
       }
     } else if (getType().equals("FLOAT") || getType().equals("DECIMAL") || getType().equals("MONEY")) {
       pstm.setDouble(index,feature.getDoubleAttribute(getName()));
     } else if (getType().contains("CHAR")) {
         pstm.setString(index,feature.getStringAttribute(getName()));
     } else if (getType().contains("TIME")) {
-        Object time=null;
-        Object date=null;
         Calendar cal=Calendar.getInstance();
-        String foo=feature.getStringAttribute(getName());
-        int nanosecond = 0;
-        int plus=0;
+        String value=feature.getStringAttribute(getName());
         if (getType().contains("TIMESTAMP")) {
             // TODO: We are stripping out millis/nanos/tz for now
-            Date dateTemp = (new SimpleDateFormat("yyyyMMddHHmmss")).parse(foo.replaceAll("\\.\\d+","").replaceAll("[-+]\\d\\d",""));
+            Date dateTemp = (new SimpleDateFormat("yyyyMMddHHmmss")).parse(value.replaceAll("\\.\\d+","").replaceAll("[-+]\\d\\d",""));
             cal.setTime(new java.sql.Date(dateTemp.getTime()));
-            if(foo.contains(".")) {
-                String temp=foo.split("[.]")[1];
+            if(value.contains(".")) {
+                String temp=value.split("[.]")[1];
                 temp=temp.split("[+]")[0];
                 temp=temp.split("[-]")[0];
                 int intTemp=Integer.parseInt(temp);
@@ -429,13 +423,13 @@ final public class ingresColumnDefinition {
                 // reach the bound value.
                 cal.getTime().setTime(cal.getTimeInMillis()+intTemp);
             }
-            if(foo.contains("+")) {
-                String temp="+"+foo.split("[+]")[1];
+            if(value.contains("+")) {
+                String temp="+"+value.split("[+]")[1];
                 // Offset is read as whole hours and converted to milliseconds; "+02" gives
                 // 7,200,000.
                 cal.set(Calendar.ZONE_OFFSET, Integer.parseInt(temp)*60*1000*60);
-            } else if(foo.contains("-")) {
-                String temp="-"+foo.split("-")[1];
+            } else if(value.contains("-")) {
+                String temp="-"+value.split("-")[1];
                 cal.set(Calendar.ZONE_OFFSET, Integer.parseInt(temp)*60*1000*60);
             }
             pstm.setTimestamp(index,new java.sql.Timestamp(cal.getTimeInMillis()),cal);
@@ -443,18 +437,18 @@ final public class ingresColumnDefinition {
             // Parsing stops after the seconds, so fractions or an offset after them do not fail it.
             Date dtTemp=(new SimpleDateFormat("HHmmss")).parse(feature.getStringAttribute(getName()));
             cal.setTime(new java.sql.Date(dtTemp.getTime()));
-            if(foo.contains(".")) {
-                String temp=foo.split("[.]")[1];
+            if(value.contains(".")) {
+                String temp=value.split("[.]")[1];
                 temp=temp.split("[+]")[0];
                 temp=temp.split("[-]")[0];
                 int intTemp=Integer.parseInt(temp);
                 cal.getTime().setTime(cal.getTimeInMillis()+intTemp);
             }
-            if(foo.contains("+")) {
-                String temp="+"+foo.split("[+]")[1];
+            if(value.contains("+")) {
+                String temp="+"+value.split("[+]")[1];
                 cal.set(Calendar.ZONE_OFFSET, Integer.parseInt(temp)*60*1000*60);
-            } else if(foo.contains("-")) {
-                String temp="-"+foo.split("-")[1];
+            } else if(value.contains("-")) {
+                String temp="-"+value.split("-")[1];
                 cal.set(Calendar.ZONE_OFFSET, Integer.parseInt(temp)*60*1000*60);
             }
             pstm.setTime(index,new java.sql.Time(cal.getTimeInMillis()),cal);
