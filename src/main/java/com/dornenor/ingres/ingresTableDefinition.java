@@ -311,8 +311,7 @@ public final class ingresTableDefinition implements Cloneable
 				ResultSet rs = st.executeQuery("SELECT srid FROM spatial_ref_sys WHERE auth_srid = " + epsgNumber + " AND auth_name = 'EPSG'");
 				if (rs.next())
 				{
-					int id = rs.getInt(1);
-					gDef.setSrid(id);
+					gDef.setSrid(rs.getInt(1));
 					foundSRS = true;
 				}
 				rs.close();
@@ -334,8 +333,7 @@ public final class ingresTableDefinition implements Cloneable
 				ResultSet rs = st.executeQuery();
 				if (rs.next())
 				{
-					int id = rs.getInt(1);
-					gDef.setSrid(id);
+					gDef.setSrid(rs.getInt(1));
 					foundSRS = true;
 				}
 				rs.close();
