@@ -377,7 +377,6 @@ public class ingresWriter implements IFMEWriter
         if (wMode.equals("INSERT"))
         {
             PreparedStatement pStatement = null;
-            int index = 1;
 
             if (preparedInsertStatementList_.containsKey(currentTable.getTableName()))
             {
@@ -391,7 +390,7 @@ public class ingresWriter implements IFMEWriter
                 boolean commas = false;
                 for (int i = 0; i < currentTable.getColumns().size(); i++)
                 {
-                    ingresColumnDefinition preparedColumn = (ingresColumnDefinition) currentTable.getColumns().get(i);
+                    ingresColumnDefinition preparedColumn = currentTable.getColumns().get(i);
                     
                     if (preparedColumn.isOID() == false)
                     {
@@ -495,7 +494,7 @@ public class ingresWriter implements IFMEWriter
                     updateCommand += " WHERE ";
                     for (int i = 0; i < currentTable.getUpdateColumns().size(); i++)
                     {
-                        ingresColumnDefinition updateColumn = (ingresColumnDefinition) currentTable.getUpdateColumns().get(i);
+                        ingresColumnDefinition updateColumn = currentTable.getUpdateColumns().get(i);
                         updateCommand += updateColumn.escapeName() + " = ?";
                         if (i + 1 < currentTable.getUpdateColumns().size())
                         {
@@ -510,7 +509,7 @@ public class ingresWriter implements IFMEWriter
 
                         for (int i = 0; i < currentTable.getUpdateColumns().size(); i++)
                         {
-                            ((ingresColumnDefinition) currentTable.getUpdateColumns().get(i)).prepare(feature, pStatement, i + where, logFile_, fmeGeometryTools_);
+                            currentTable.getUpdateColumns().get(i).prepare(feature, pStatement, i + where, logFile_, fmeGeometryTools_);
                         }
                         pStatement.execute();
                     }
