@@ -96,7 +96,7 @@ public final class ingresReader implements IFMEReader
    {
      long ingresVersion;
 
-     dataset_ = (String) paramValues.get(0);
+     dataset_ = paramValues.get(0);
 
      // Only the reader type com.dornenor.ingres.ingres is spatial; others read geometry columns
      // without declaring geometry types.
@@ -150,7 +150,7 @@ public final class ingresReader implements IFMEReader
 
         for (int index = startIndex + 1; index + 1< paramValues.size(); index += 2)
         {
-           String feature_param = (String) paramValues.get(index);
+           String feature_param = paramValues.get(index);
 
            // Once RETRIEVE_ALL_TABLE_NAMES=YES is seen, later IDs are ignored and tableList_ stays
            // null, which makes readSchemaHelper list every user table.
@@ -159,11 +159,11 @@ public final class ingresReader implements IFMEReader
               if (tableList_ == null)
                  tableList_ = new ArrayList<String>();
 
-              tableList_.add((String) paramValues.get(index +1));
+              tableList_.add(paramValues.get(index +1));
            }
            else if (feature_param.equals("RETRIEVE_ALL_TABLE_NAMES"))
            {
-              if (((String) paramValues.get(index +1)).equals("YES"))
+              if (paramValues.get(index +1).equals("YES"))
               {
                   retrieveAllTables = true;
                   tableList_ = null;
@@ -302,7 +302,7 @@ public final class ingresReader implements IFMEReader
      {
         if (cachedResult.size() > 0)
         {
-          nonFreeFeature = (IFMEFeature) cachedResult.get(0);
+          nonFreeFeature = cachedResult.get(0);
           cachedResult.remove(0);
           return nonFreeFeature;
         }
@@ -774,7 +774,7 @@ public final class ingresReader implements IFMEReader
         else
         {
           curValue = null;
-           logFile_.logMessageString("Ingres: Invalid attribute type '" + ingresColumnType + "' " + "for column '" + attrName + "' in table '" + currentTable_.getTableName() + "'", 1);
+           logFile_.logMessageString("Ingres: Invalid attribute type '" + ingresColumnType + "' for column '" + attrName + "' in table '" + currentTable_.getTableName() + "'", 1);
            continue;
         }
       } // next colDef in currentTable_.getColumns()    
@@ -798,7 +798,7 @@ public final class ingresReader implements IFMEReader
       ArrayList<IFMEFeature> joinHit;
       if (featureCache.containsKey(joinKey))
       {
-         joinHit = (ArrayList<IFMEFeature>) featureCache.get(joinKey);
+         joinHit = featureCache.get(joinKey);
       }
       else
       {
@@ -1203,7 +1203,7 @@ public final class ingresReader implements IFMEReader
          constraint.getAllAttributeNames(allAttrs);
          for (int i=0; i<allAttrs.size(); i++)
          {
-            attrName = (String) allAttrs.get(i);
+            attrName = allAttrs.get(i);
             // startsWith also drops list members such as "fme_feature_type{0}"; every other
             // attribute on the constraint is taken as a metadata request.
             if (!attrName.startsWith("fme_search_type") && !attrName.startsWith("fme_feature_type"))
@@ -1240,9 +1240,9 @@ public final class ingresReader implements IFMEReader
             dbJoinWhere = "";
 
             String selectSQL = "SELECT ";
-            List keyCols = constraint.getListAttribute("fme_key_columns");
-            List keyValues = constraint.getListAttribute("fme_key_values");
-            List selectCols = null;
+            List<String> keyCols = constraint.getListAttribute("fme_key_columns");
+            List<String> keyValues = constraint.getListAttribute("fme_key_values");
+            List<String> selectCols = null;
             ingresColumnDefinition colDef;
             ArrayList<ingresColumnDefinition> keyDefs = new ArrayList<ingresColumnDefinition>();
 
@@ -1250,20 +1250,20 @@ public final class ingresReader implements IFMEReader
             {
                if (firstTime)
                   dbJoinWhere += " AND ";
-               colDef = currentTable.getColumn((String) keyCols.get(i));
+               colDef = currentTable.getColumn(keyCols.get(i));
                dbJoinWhere += colDef.escapeName() + " = ?";
                keyDefs.add(colDef);
                firstTime = true;
                // Each key value is prefixed with its length, so values "1","23" and "12","3" give
                // different cache keys.
-               joinKey += ((String) keyValues.get(i)).length() + ":" + keyValues.get(i);
+               joinKey += keyValues.get(i).length() + ":" + keyValues.get(i);
             }
 
             if (featureCache.containsKey(joinKey))
             {
                // A copy is taken so that removing entries while reading does not shrink the list
                // kept in featureCache for later joins with the same key.
-               cachedResult = new ArrayList<IFMEFeature>((ArrayList<IFMEFeature>) featureCache.get(joinKey));
+               cachedResult = new ArrayList<IFMEFeature>(featureCache.get(joinKey));
             }
             else
             {
@@ -1271,7 +1271,7 @@ public final class ingresReader implements IFMEReader
                firstTime = false;
                for (int i=0; i<selectCols.size(); i++)
                {
-                  String dbCol = (String) selectCols.get(i);
+                  String dbCol = selectCols.get(i);
                   if (firstTime)
                      selectSQL += ",";
                   colDef = currentTable.getColumn(dbCol);
@@ -1292,7 +1292,7 @@ public final class ingresReader implements IFMEReader
                java.sql.PreparedStatement joinStmt = ingresConnection_.prepareStatement(selectSQL);
                for (int i=0; i<keyDefs.size(); i++)
                {
-                  keyVal = (String) keyValues.get(i);
+                  keyVal = keyValues.get(i);
                   setKeyParameter(joinStmt, i + 1, keyDefs.get(i).getType(), keyVal);
                }
                // readResult_ is set here, so readHelper skips building its own query and reads the
