@@ -147,19 +147,19 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor {
   /**
    * Writes the geometry as individual points in the Ingres metafile syntax.
    */
-  public void visitMultiPoint(IFMEMultiPoint point) throws FMEException {
+  public void visitMultiPoint(IFMEMultiPoint multiPoint) throws FMEException {
     // Each point is written in full, with its own ingres_point tag and END, not as bare
     // coordinates.
     String geomString = "";
     geomString += "ingres_multipoint";
     geomString += " ";
-    IFMEPointIterator pointIter = point.getIterator();
+    IFMEPointIterator pointIter = multiPoint.getIterator();
     try {
       while (pointIter.next()) {
         ingresGeometryVisitor geomVisitor = new ingresGeometryVisitor(
             fmeGeometryTools_, fmeSession_);
-        IFMEPoint multiPoint = pointIter.getPart();
-        multiPoint.acceptGeometryVisitor(geomVisitor);
+        IFMEPoint point = pointIter.getPart();
+        point.acceptGeometryVisitor(geomVisitor);
         geomString += geomVisitor.getGeomString();
         geomString += " ";
       }
@@ -261,8 +261,7 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor {
       arcPt.acceptGeometryVisitor(geomStringVisitor);
       geomString += geomStringVisitor.getGeomString();
       geomString += " ";
-      double bulge = arc.getBulge();
-      geomString += bulge;
+      geomString += arc.getBulge();
       geomString += " ";
     } finally {
       /* Dispose of the geometry tools objects created outside the try block */
@@ -807,8 +806,6 @@ public class ingresGeometryVisitor implements IFMEGeometryVisitor {
   public void visitMesh(IFMEMesh mesh) throws FMEException {
     // There is no wireframe fallback for meshes: any mesh stops the write with an FMEException,
     // leaving geomString_ unchanged.
-    String errMsg = "This format does not support IFMEMesh.";
-    throw new FMEException(errMsg, 0, "trace" + ": "
-        + "Geometry Error.");
+    throw new FMEException("This format does not support IFMEMesh.", 0, "trace: Geometry Error.");
   }
 }
