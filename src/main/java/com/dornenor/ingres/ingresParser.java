@@ -160,7 +160,6 @@ public class ingresParser {
    * @return The input string with replaced new lines
    */
   private String convertNewLines(String str) {
-    String temp = str;
-    return temp.replace("\\n", "\n");
+    return str.replace("\\n", "\n");
   }
 }
